@@ -276,10 +276,10 @@ public class EBookServer
 					if( _debug ) System.out.println("Existe en local");
 					Date lastModiLocal = new Date( aux.lastModified() );
 					long local = lastModiLocal.getTime();
-					long remo = _remoRepo.getLastModified( completeHost + var );
+					long remo = _remoRepo.getLastModified( listResources.get(i) );
 					if( local != remo )
 					{
-						_remoRepo.downloadFile( completeHost + var, path + var );
+						_remoRepo.downloadFile( listResources.get(i), path + var );
 						callDB("UPDATE resource SET lastModified = CURRENT_TIMESTAMP,updating=1 WHERE path=?;", listResources.get(i));
 					}
 					else
@@ -288,8 +288,8 @@ public class EBookServer
 				else // NO existe
 				{
 					if( _debug ) System.out.println("No existe en local");
-					if( _debug ) System.out.println("VOY A BAJAR: " + completeHost + var + " en " + path + var);
-					_remoRepo.downloadFile( completeHost + var, path + var );
+					if( _debug ) System.out.println("VOY A BAJAR: " + listResources.get(i) + " en " + path + var);
+					_remoRepo.downloadFile( listResources.get(i), path + var );
 				}
 			}
 			if( listTypesResources.get(i) == 1 ) // Es un directorio, mandar ruta completa

@@ -65,7 +65,7 @@ public class LocalRepository
 	
 	public boolean checkFile( String file )
 	{
-		return false;
+		return new File( _path, file ).exists();
 	}
 
 
