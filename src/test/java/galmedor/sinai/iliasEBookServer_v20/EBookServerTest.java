@@ -77,9 +77,9 @@ public class EBookServerTest
 		return rows;
 	}
 	
-	String local( String file ) throws Exception
+	Path local( String file )
 	{
-		return Files.readString( Path.of( _config.getPathDownloadFiles() + "109649/" + file ) );
+		return Path.of( _config.getPathDownloadFiles() + "109649/" + file );
 	}
 	
 	@Test
@@ -103,8 +103,8 @@ public class EBookServerTest
 		assertEquals( Arrays.asList( "alumno", "registrado" ), rows( "SELECT studentLogin FROM student_course ORDER BY studentLogin" ) );
 		for( String file : new String[] { "a.pdf", "sub/b.txt" } )
 		{
-			assertEquals( Files.readString( Path.of( ORIGINAL + file ) ), local( file ) );
-			assertEquals( _remoRepo.getLastModified( COURSE + file ), new File( _config.getPathDownloadFiles() + "109649/" + file ).lastModified() );
+			assertEquals( Files.readString( Path.of( ORIGINAL + file ) ), Files.readString( local( file ) ) );
+			assertEquals( _remoRepo.getLastModified( COURSE + file ), local( file ).toFile().lastModified() );
 		}
 		List<String> log = Files.readAllLines( Path.of( "log.txt" ) );
 		assertTrue( log.get( log.size() - 2 ).contains( "alumno" ) && log.get( log.size() - 2 ).contains( "Inicio" ) );
@@ -121,7 +121,8 @@ public class EBookServerTest
 	public void resynchronizesAKnownCourseOnlyWhenDueAndNotUpdating() throws Exception
 	{
 		Main.synchronize( _config, "alumno", "secreto", "registrado" );
-		List<String> resources = rows( "SELECT path, active, lastModified FROM resource ORDER BY path" );
+		String state = "SELECT path, active, lastModified FROM resource ORDER BY path";
+		List<String> resources = rows( state );
 		Thread.sleep( 1000 ); // Las fechas del servidor van en segundos
 		Path changed = Files.createTempDirectory( "ebook" ).resolve( "b.txt" );
 		Files.writeString( changed, "Cambiado" );
@@ -132,20 +133,20 @@ public class EBookServerTest
 		
 		_config._timeToReload = 1000;
 		Main.synchronize( _config, "alumno", "secreto", "registrado" );
-		assertEquals( resources, rows( "SELECT path, active, lastModified FROM resource ORDER BY path" ) );
+		assertEquals( resources, rows( state ) );
 		
 		_config._timeToReload = 0;
 		_db.execute( "UPDATE course SET updating=1 WHERE id=?", 109649 );
 		Main.synchronize( _config, "alumno", "secreto", "registrado" );
-		assertEquals( resources, rows( "SELECT path, active, lastModified FROM resource ORDER BY path" ) );
-		assertEquals( Files.readString( Path.of( ORIGINAL + "sub/b.txt" ) ), local( "sub/b.txt" ) );
+		assertEquals( resources, rows( state ) );
+		assertEquals( Files.readString( Path.of( ORIGINAL + "sub/b.txt" ) ), Files.readString( local( "sub/b.txt" ) ) );
 		
 		_db.execute( "UPDATE course SET updating=0 WHERE id=?", 109649 );
 		Main.synchronize( _config, "alumno", "secreto", "registrado" );
 		assertEquals( Arrays.asList( COURSE + " 1", COURSE + "a.pdf 0", COURSE + "c.txt 1", COURSE + "sub/ 1", COURSE + "sub/b.txt 1" ),
 				rows( "SELECT path, active FROM resource ORDER BY path" ) );
-		assertEquals( "Cambiado", local( "sub/b.txt" ) );
-		assertEquals( "Cambiado", local( "c.txt" ) );
+		assertEquals( "Cambiado", Files.readString( local( "sub/b.txt" ) ) );
+		assertEquals( "Cambiado", Files.readString( local( "c.txt" ) ) );
 		assertEquals( Arrays.asList( COURSE + "sub/b.txt" ), rows( "SELECT path FROM resource WHERE lastModified IS NOT NULL" ) );
 	}
 	
