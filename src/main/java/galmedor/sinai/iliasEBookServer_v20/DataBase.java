@@ -29,6 +29,8 @@ public class DataBase
 	public void makeConnection( String url ) throws ClassNotFoundException, SQLException
 	{
 		Class.forName( _driverDB );
+		if( _connection != null )
+			_connection.close();	// Se cierra la conexion anterior, para no dejarla abierta
 		_connection = DriverManager.getConnection( url, _login, _password );	
 		_urlConnect = url;
 	}
@@ -84,8 +86,10 @@ public class DataBase
 	{
 		if( _connection.isClosed() )
 			this.makeConnection( _urlConnect );
-		Statement s = _connection.createStatement();
-		return s.execute( statement );
+		try( Statement s = _connection.createStatement() )
+		{
+			return s.execute( statement );
+		}
 	}
 	
 	/**
@@ -98,9 +102,11 @@ public class DataBase
 	{
 		if( _connection.isClosed() )
 			this.makeConnection( _urlConnect );
-		PreparedStatement s = _connection.prepareStatement( statement );
-		for( int i = 0; i < params.length; i++ )
-			s.setObject( i + 1, params[i] );
-		return s.execute();
+		try( PreparedStatement s = _connection.prepareStatement( statement ) )
+		{
+			for( int i = 0; i < params.length; i++ )
+				s.setObject( i + 1, params[i] );
+			return s.execute();
+		}
 	}
 }

@@ -130,9 +130,11 @@ public class RemoteRepository {
 		File f = new File(pathFile);
 		PutMethod method = new PutMethod(pathLocation+f.getName());
 
-		RequestEntity requestEntity = new InputStreamRequestEntity(new FileInputStream(f));
-		method.setRequestEntity(requestEntity);
-		_httpClient.executeMethod(method);
+		try (FileInputStream fis = new FileInputStream(f)) {
+			RequestEntity requestEntity = new InputStreamRequestEntity(fis);
+			method.setRequestEntity(requestEntity);
+			_httpClient.executeMethod(method);
+		}
 		
 		method.releaseConnection();
 		_httpClient.getHttpConnectionManager().closeIdleConnections(0);
@@ -187,15 +189,18 @@ public class RemoteRepository {
 		int oneChar, count=0;
 		System.out.flush();
 		FileOutputStream fos = null;
-		fos = new FileOutputStream(path);
-		
-		while ((oneChar=is.read()) != -1) { 
-			fos.write(oneChar); 
-			count++;
+		try {
+			fos = new FileOutputStream(path);
+			
+			while ((oneChar=is.read()) != -1) { 
+				fos.write(oneChar); 
+				count++;
+			}
+		} finally {
+			is.close();
+			if (fos != null)
+				fos.close();
 		}
-		
-		is.close();
-		fos.close();
 		
 		File f = new File(path);
 		// The timestamp comes from a second request. URLConnection.getLastModified returns 0 when

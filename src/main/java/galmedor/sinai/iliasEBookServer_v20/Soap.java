@@ -60,39 +60,43 @@ public class Soap {
 		if (sid == null)		
 			throw new SoapIliasAccessException("Error conexion SOAP");
 		
-		call = (Call) service.createCall();
-		call.setTargetEndpointAddress(_endPoint);
-		call.setOperationName("lookupUser");
-		call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
-		call.addParameter("user_name", Constants.XSD_STRING, ParameterMode.IN);
-		call.setReturnType(Constants.XSD_INT);
-        // The query takes the numeric user id, not the login name, so this lookup must come before
-        // it.
-        Integer userID = (Integer) call.invoke(new Object[] {sid, _userName});
+		String courses;
+		try {
+			call = (Call) service.createCall();
+			call.setTargetEndpointAddress(_endPoint);
+			call.setOperationName("lookupUser");
+			call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
+			call.addParameter("user_name", Constants.XSD_STRING, ParameterMode.IN);
+			call.setReturnType(Constants.XSD_INT);
+			// The query takes the numeric user id, not the login name, so this lookup must come before
+			// it.
+			Integer userID = (Integer) call.invoke(new Object[] {sid, _userName});
 		
         
         
-        call = (Call) service.createCall();
-		call.setTargetEndpointAddress(_endPoint);
-		call.setOperationName("getCoursesForUser");
-		call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
-		call.addParameter("parameters", Constants.XSD_STRING, ParameterMode.IN);
-		call.setReturnType(Constants.XSD_STRING);
+			call = (Call) service.createCall();
+			call.setTargetEndpointAddress(_endPoint);
+			call.setOperationName("getCoursesForUser");
+			call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
+			call.addParameter("parameters", Constants.XSD_STRING, ParameterMode.IN);
+			call.setReturnType(Constants.XSD_STRING);
 		
 		
-		// Column values must follow the colspec order, user_id then status. With userID 42 and
-		// state 7 the row is <row><column>42</column><column>7</column></row>. A null userID is
-		// concatenated as the text "null".
-		String params2 = "<result><colspecs><colspec name=\"user_id\"/><colspec name=\"status\"/></colspecs><row><column>" + userID + "</column><column>" + state +"</column></row></result>";
+			// Column values must follow the colspec order, user_id then status. With userID 42 and
+			// state 7 the row is <row><column>42</column><column>7</column></row>. A null userID is
+			// concatenated as the text "null".
+			String params2 = "<result><colspecs><colspec name=\"user_id\"/><colspec name=\"status\"/></colspecs><row><column>" + userID + "</column><column>" + state +"</column></row></result>";
 		
-        String courses = (String) call.invoke(new Object[] {sid,params2 });
+			courses = (String) call.invoke(new Object[] {sid,params2 });
 		
-		call = (Call) service.createCall();
-		call.setTargetEndpointAddress(_endPoint);
-		call.setOperationName("logout");
-		call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
-		call.setReturnType(Constants.XSD_BOOLEAN);
-		boolean done = ((Boolean) call.invoke(new Object[] {sid}));
+		} finally {
+			call = (Call) service.createCall();
+			call.setTargetEndpointAddress(_endPoint);
+			call.setOperationName("logout");
+			call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
+			call.setReturnType(Constants.XSD_BOOLEAN);
+			boolean done = ((Boolean) call.invoke(new Object[] {sid}));
+		}
 		
 		return courses;
 	}
@@ -119,36 +123,40 @@ public class Soap {
 		if (sid == null)		
 			throw new SoapIliasAccessException("Error conexion SOAP");
 		
-		call = (Call) service.createCall();
-		call.setTargetEndpointAddress(_endPoint);
-		call.setOperationName("lookupUser");
-		call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
-		call.addParameter("user_name", Constants.XSD_STRING, ParameterMode.IN);
-		call.setReturnType(Constants.XSD_INT);
-        Integer userID = (Integer) call.invoke(new Object[] {sid, _userName});
+		String groups;
+		try {
+			call = (Call) service.createCall();
+			call.setTargetEndpointAddress(_endPoint);
+			call.setOperationName("lookupUser");
+			call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
+			call.addParameter("user_name", Constants.XSD_STRING, ParameterMode.IN);
+			call.setReturnType(Constants.XSD_INT);
+			Integer userID = (Integer) call.invoke(new Object[] {sid, _userName});
 		
         
         
-        call = (Call) service.createCall();
-		call.setTargetEndpointAddress(_endPoint);
-		call.setOperationName("getGroupsForUser");
-		call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
-		call.addParameter("parameters", Constants.XSD_STRING, ParameterMode.IN);
-		call.setReturnType(Constants.XSD_STRING);
+			call = (Call) service.createCall();
+			call.setTargetEndpointAddress(_endPoint);
+			call.setOperationName("getGroupsForUser");
+			call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
+			call.addParameter("parameters", Constants.XSD_STRING, ParameterMode.IN);
+			call.setReturnType(Constants.XSD_STRING);
 		
 		
-		String params2 = "<result><colspecs><colspec name=\"user_id\"/><colspec name=\"status\"/></colspecs><row><column>" + userID + "</column><column>" + state +"</column></row></result>";
+			String params2 = "<result><colspecs><colspec name=\"user_id\"/><colspec name=\"status\"/></colspecs><row><column>" + userID + "</column><column>" + state +"</column></row></result>";
 		
-        String groups = (String) call.invoke(new Object[] {sid,params2 });
+			groups = (String) call.invoke(new Object[] {sid,params2 });
 		
 
 		
-		call = (Call) service.createCall();
-		call.setTargetEndpointAddress(_endPoint);
-		call.setOperationName("logout");
-		call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
-		call.setReturnType(Constants.XSD_BOOLEAN);
-		boolean done = ((Boolean) call.invoke(new Object[] {sid}));
+		} finally {
+			call = (Call) service.createCall();
+			call.setTargetEndpointAddress(_endPoint);
+			call.setOperationName("logout");
+			call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
+			call.setReturnType(Constants.XSD_BOOLEAN);
+			boolean done = ((Boolean) call.invoke(new Object[] {sid}));
+		}
 		
 		return groups;
 	}
@@ -175,33 +183,37 @@ public class Soap {
 		if (sid == null)		
 			throw new SoapIliasAccessException("Error conexion SOAP");
 		
-		call = (Call) service.createCall();
-		call.setTargetEndpointAddress(_endPoint);
-		call.setOperationName("lookupUser");
-		call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
-		call.addParameter("user_name", Constants.XSD_STRING, ParameterMode.IN);
-		call.setReturnType(Constants.XSD_INT);
-        Integer userID = (Integer) call.invoke(new Object[] {sid, _userName});
+		String groups;
+		try {
+			call = (Call) service.createCall();
+			call.setTargetEndpointAddress(_endPoint);
+			call.setOperationName("lookupUser");
+			call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
+			call.addParameter("user_name", Constants.XSD_STRING, ParameterMode.IN);
+			call.setReturnType(Constants.XSD_INT);
+			Integer userID = (Integer) call.invoke(new Object[] {sid, _userName});
 		
         
         
-        call = (Call) service.createCall();
-		call.setTargetEndpointAddress(_endPoint);
-		call.setOperationName("getCourseXML");
-		call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
-		call.addParameter("course_id", Constants.XSD_INT, ParameterMode.IN);
-		call.setReturnType(Constants.XSD_STRING);
+			call = (Call) service.createCall();
+			call.setTargetEndpointAddress(_endPoint);
+			call.setOperationName("getCourseXML");
+			call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
+			call.addParameter("course_id", Constants.XSD_INT, ParameterMode.IN);
+			call.setReturnType(Constants.XSD_STRING);
 		
-        String groups = (String) call.invoke(new Object[] {sid,course_id });
+			groups = (String) call.invoke(new Object[] {sid,course_id });
 		
 
 		
-		call = (Call) service.createCall();
-		call.setTargetEndpointAddress(_endPoint);
-		call.setOperationName("logout");
-		call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
-		call.setReturnType(Constants.XSD_BOOLEAN);
-		boolean done = ((Boolean) call.invoke(new Object[] {sid}));
+		} finally {
+			call = (Call) service.createCall();
+			call.setTargetEndpointAddress(_endPoint);
+			call.setOperationName("logout");
+			call.addParameter("sid", Constants.XSD_STRING, ParameterMode.IN);
+			call.setReturnType(Constants.XSD_BOOLEAN);
+			boolean done = ((Boolean) call.invoke(new Object[] {sid}));
+		}
 		
 		return groups;
 	}

@@ -120,10 +120,12 @@ public class EBookServerTest
 	@Test
 	public void resynchronizesAKnownCourseOnlyWhenDueAndNotUpdating() throws Exception
 	{
+		List<String> connected = rows( "SHOW GLOBAL STATUS LIKE 'Threads_connected'" );
 		Main.synchronize( _config, "alumno", "secreto", "registrado" );
 		String state = "SELECT path, active, lastModified FROM resource ORDER BY path";
 		List<String> resources = rows( state );
 		Thread.sleep( 1000 ); // Las fechas del servidor van en segundos
+		assertEquals( connected, rows( "SHOW GLOBAL STATUS LIKE 'Threads_connected'" ) ); // No queda ninguna conexion abierta
 		Path changed = Files.createTempDirectory( "ebook" ).resolve( "b.txt" );
 		Files.writeString( changed, "Cambiado" );
 		_remoRepo.uploadResource( changed.toString(), COURSE + "sub/" );
@@ -171,7 +173,10 @@ public class EBookServerTest
 	@Test
 	public void runsParameterizedStatementsAndReconnectsAfterClose() throws Exception
 	{
+		_db.makeConnection( _config.getDbToConnect() + "?useServerPrepStmts=true" ); // Sentencias preparadas en el servidor
+		List<String> prepared = rows( "SHOW GLOBAL STATUS LIKE 'Prepared_stmt_count'" );
 		_db.execute( "INSERT INTO student (login) VALUES (?)", "prueba" );
+		assertEquals( prepared, rows( "SHOW GLOBAL STATUS LIKE 'Prepared_stmt_count'" ) );
 		_db.closeConnection();
 		assertEquals( Arrays.asList( "prueba" ), rows( "SELECT login FROM student WHERE login='prueba'" ) );
 		ResultSet resQuery = _db.query( "SELECT login FROM student WHERE login=?", "prueba" );
