@@ -87,7 +87,7 @@ public class EBookServer
 	/*****************************************************************************************
 	 * Graba en la base de datos los cursos al que pertenece uno de los usuarios del sistema * 
 	 * **************************************************************************************/
-	public void recordCoursesForUser( String path, String completeHost ) throws IOException, RemoteException, SoapIliasAccessException, JDOMException, ServiceException, SQLException, ClassNotFoundException, DavException
+	public void recordCoursesForUser( String completeHost, String path ) throws IOException, RemoteException, SoapIliasAccessException, JDOMException, ServiceException, SQLException, ClassNotFoundException, DavException
 	{	
 		boolean exist;
 		ResultSet resQuery;
@@ -190,7 +190,7 @@ public class EBookServer
 								_db.execute("INSERT INTO resource (idCourse,path,directory,active,updating) VALUES (" + course + ",?," + listTypesResourcesIlias.get(k) + ",1,1);", tmpIlias);
 							}
 						}
-						updateFileSystem( course, path, completeHost );
+						updateFileSystem( course, completeHost, path );
 						_db.execute("UPDATE course SET lastModified='" + new Timestamp( System.currentTimeMillis() ) + "' WHERE id =" + course + ";");
 						unsetUpdatingCourse( course );
 					}
@@ -212,7 +212,7 @@ public class EBookServer
 					_db.execute("INSERT INTO resource (path,idCourse,directory,active,updating) VALUES (?," + course + "," + allTypesResourcesOfACourse.get(j) + ",1,1);", allResourcesOfACourse.get(j));
 				
 				// Actualizar el sistema de ficheros a partir de la nueva informacion obtenida
-				updateFileSystem( course, path, completeHost );
+				updateFileSystem( course, completeHost, path );
 				
 				unsetUpdatingCourse( course );
 			}
