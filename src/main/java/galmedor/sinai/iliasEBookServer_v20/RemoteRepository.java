@@ -23,6 +23,7 @@ import javax.xml.rpc.ServiceException;
 
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.DeleteMethod;
@@ -86,14 +87,14 @@ public class RemoteRepository {
 	
 	public Collection<DefaultDavProperty> resourceProperties(String path) throws IOException, DavException{
 		
-		DavMethod pFind = new PropFindMethod(path, DavConstants.DEPTH_1, Integer.MAX_VALUE);
+		DavMethod pFind = new PropFindMethod(path, DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_INFINITY);
         _httpClient.executeMethod(pFind);
         
         MultiStatus multiStatus = pFind.getResponseBodyAsMultiStatus();
         
         // The first response is taken to be the resource at path itself, and only its properties
         // with status 200 are kept. An empty multistatus makes this index throw.
-        DavPropertySet props = multiStatus.getResponses()[0].getProperties(200);
+        DavPropertySet props = multiStatus.getResponses()[0].getProperties(HttpStatus.SC_OK);
         
         Collection<DefaultDavProperty> propertyColl = props.getContent();
         return propertyColl;
@@ -142,7 +143,7 @@ public class RemoteRepository {
 	
 	public ArrayList listDirectory(String pathHost, String resourcePath) throws IOException, DavException{
 		ArrayList listResources = new ArrayList<String>();
-		DavMethod pFind = new PropFindMethod(pathHost+resourcePath, DavConstants.DEPTH_1, DavConstants.DEPTH_1);
+		DavMethod pFind = new PropFindMethod(pathHost+resourcePath, DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_1);
 		_httpClient.executeMethod(pFind);
 
 		MultiStatus multiStatus = pFind.getResponseBodyAsMultiStatus();
