@@ -10,7 +10,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.Iterator;
 
 import javax.xml.rpc.ServiceException;
@@ -123,10 +122,8 @@ public class EBookServer
 					resQuery = _db.query("SELECT lastModified FROM course WHERE id='" + course + "'"); // Obtener la fecha de actualizacion del curso
 					resQuery.next();
 					Timestamp tsLastModified = resQuery.getTimestamp("lastModified");
-					Date date = new Date();
-					Timestamp tsTimePermitted = new Timestamp( System.currentTimeMillis() );
 					long lastModified = tsLastModified.getTime();
-					long timePermitted = tsTimePermitted.getTime();
+					long timePermitted = System.currentTimeMillis();
 					float difference = ( ( ( timePermitted - lastModified ) / 1000F ) / 60F ) / 60F;
 					if( difference > _timeToReload )
 					{
@@ -171,7 +168,6 @@ public class EBookServer
 						}
 						
 						// Miro que recursos hay nuevos
-						int num = 0;
 						for( int k = 0; k < listResourcesIlias.size(); k++ )
 						{
 							tmpIlias = listResourcesIlias.get(k);
@@ -181,7 +177,7 @@ public class EBookServer
 								tmpDB = resourcesBD.get(p);
 								if( tmpDB.equals( tmpIlias ) )
 								{
-									find = true; num = p;
+									find = true;
 								}
 							}
 							if( !find )
@@ -260,8 +256,7 @@ public class EBookServer
 			if( _debug ) System.out.println("La ruta queda: " + var );
 	      
 			/**** Descargar los ficheros no existentes y actualizar ****/
-			File aux = null;
-			aux = new File( path + var );
+			File aux = new File( path + var );
 			if( listTypesResources.get(i) == 1 ) // Es un directorio
 			{
 				if( !aux.exists() ) // NO existe
@@ -274,8 +269,7 @@ public class EBookServer
 				if( aux.exists() ) // Ya existe
 				{
 					if( _debug ) System.out.println("Existe en local");
-					Date lastModiLocal = new Date( aux.lastModified() );
-					long local = lastModiLocal.getTime();
+					long local = aux.lastModified();
 					long remo = _remoRepo.getLastModified( listResources.get(i) );
 					if( local != remo )
 					{
@@ -363,7 +357,6 @@ public class EBookServer
 			boolean isDirectory = false;
 			DavPropertyName propertyDav;
 			String propertyName;
-			properties.iterator();
 			Iterator<DefaultDavProperty> iterator1 = properties.iterator();
 			while( iterator1.hasNext() ) // Por cada propiedad del recurso
 			{
@@ -372,8 +365,7 @@ public class EBookServer
 				propertyName = propertyDav.getName();
 				if( propertyName.contains("getcontenttype") )
 				{ 
-					Object valueObject = tmpProp.getValue();
-					String value = valueObject.toString();
+					String value = tmpProp.getValue().toString();
 					if( value.contains("directory") )
 						isDirectory = true;
 				}

@@ -149,7 +149,6 @@ public class RemoteRepository {
 		MultiStatus multiStatus = pFind.getResponseBodyAsMultiStatus();
 		MultiStatusResponse[] responses = multiStatus.getResponses();
 
-		ArrayList<Integer> index = new ArrayList<Integer>();
 		// Skip the entry for the listed directory itself
 		for (int i = 0; i < responses.length; i++) {
 			MultiStatusResponse currResponse = responses[i];
@@ -187,7 +186,7 @@ public class RemoteRepository {
 		Date Lastupdate = new Date(urlC.getLastModified ());
 
 		
-		int oneChar, count=0;
+		int oneChar;
 		System.out.flush();
 		FileOutputStream fos = null;
 		try {
@@ -195,7 +194,6 @@ public class RemoteRepository {
 			
 			while ((oneChar=is.read()) != -1) { 
 				fos.write(oneChar); 
-				count++;
 			}
 		} finally {
 			is.close();
@@ -225,8 +223,7 @@ public class RemoteRepository {
 		};
 		Authenticator.setDefault(au);
 
-		Date date = new Date(urlC.getLastModified ());
-		return date.getTime();
+		return urlC.getLastModified();
 		
 	}
 	
@@ -298,7 +295,6 @@ public class RemoteRepository {
 	public String getNameCourses(String course) throws JDOMException, IOException, ServiceException, RemoteException, SoapIliasAccessException{
 		
 		// Get courses SOAP
-		ArrayList<String> courses = new ArrayList<String>();
 		Soap soapIlias= new Soap(_login, _password, _endPoint, _client);
 		String coursesXML = soapIlias.getCourseXML(course);
 		
@@ -312,7 +308,7 @@ public class RemoteRepository {
 		
 		List<Element> hijosRaiz = (List<Element>) raiz.getChildren();
 		List<Element> hijosDel1 = (List<Element>) hijosRaiz.get(0).getChildren();
-		Element subHijo1 = (Element) hijosDel1.get(0);
+		Element subHijo1 = hijosDel1.get(0);
 		List<Element> hijosDel2 = (List<Element>) subHijo1.getChildren();
 		
 		return hijosDel2.get(1).getValue();
