@@ -137,7 +137,7 @@ public class EBookServer
 							System.out.println( "Recurso: " + listResourcesIlias.get(m) + " es un " + listTypesResourcesIlias.get(m) );
 						
 						resQuery = _db.query("SELECT * FROM resource WHERE idCourse='" + course + "'");
-						String tmpIlias, tmpBD, tmpDB;
+						String tmpIlias, tmpBD;
 						boolean find;
 						ArrayList<String> resourcesBD = new ArrayList<String>();
 						while( resQuery.next() )
@@ -174,8 +174,8 @@ public class EBookServer
 							find = false;
 							for( int p = 0; p < resourcesBD.size(); p++ )
 							{
-								tmpDB = resourcesBD.get(p);
-								if( tmpDB.equals( tmpIlias ) )
+								tmpBD = resourcesBD.get(p);
+								if( tmpBD.equals( tmpIlias ) )
 								{
 									find = true;
 								}
@@ -217,8 +217,8 @@ public class EBookServer
 			if( !resQuery.next() )
 				_db.execute("INSERT INTO student_course VALUES (?,?)", _loginIlias, course);
 			// Relacionar el curso con el usuario registrado en la tabla student_course
-			ResultSet resQuery2 = _db.query("SELECT * FROM student_course WHERE studentLogin='" + _userRegistered + "' AND courseID='" + course + "'");
-			if( !resQuery2.next() )
+			ResultSet resQueryRegistered = _db.query("SELECT * FROM student_course WHERE studentLogin='" + _userRegistered + "' AND courseID='" + course + "'");
+			if( !resQueryRegistered.next() )
 				_db.execute("INSERT INTO student_course VALUES ('" + _userRegistered + "'," + course + ")");
 		}
 		_db.closeConnection();
@@ -239,7 +239,7 @@ public class EBookServer
 		listResourcesCourse( course, listResources, listTypesResources );
 		
 		
-		String var = "";
+		String ruta = "";
 		for( int i = 0; i < listResources.size(); i++ )
 		{
 			if( _debug )
@@ -249,14 +249,14 @@ public class EBookServer
 			}
 	    
 			String [] partes = listResources.get(i).split(completeHost);
-			String [] partes2 = partes[1].split("/");
-			var = "";
-			for( int j = 0; j < partes2.length; j++ )
-				var+=partes2[j] + "/"; 
-			if( _debug ) System.out.println("La ruta queda: " + var );
+			String [] partesRuta = partes[1].split("/");
+			ruta = "";
+			for( int j = 0; j < partesRuta.length; j++ )
+				ruta+=partesRuta[j] + "/"; 
+			if( _debug ) System.out.println("La ruta queda: " + ruta );
 	      
 			/**** Descargar los ficheros no existentes y actualizar ****/
-			File aux = new File( path + var );
+			File aux = new File( path + ruta );
 			if( listTypesResources.get(i) == 1 ) // Es un directorio
 			{
 				if( !aux.exists() ) // NO existe
@@ -273,7 +273,7 @@ public class EBookServer
 					long remo = _remoRepo.getLastModified( listResources.get(i) );
 					if( local != remo )
 					{
-						_remoRepo.downloadFile( listResources.get(i), path + var );
+						_remoRepo.downloadFile( listResources.get(i), path + ruta );
 						callDB("UPDATE resource SET lastModified = CURRENT_TIMESTAMP,updating=1 WHERE path=?;", listResources.get(i));
 					}
 					else
@@ -282,15 +282,15 @@ public class EBookServer
 				else // NO existe
 				{
 					if( _debug ) System.out.println("No existe en local");
-					if( _debug ) System.out.println("VOY A BAJAR: " + listResources.get(i) + " en " + path + var);
-					_remoRepo.downloadFile( listResources.get(i), path + var );
+					if( _debug ) System.out.println("VOY A BAJAR: " + listResources.get(i) + " en " + path + ruta);
+					_remoRepo.downloadFile( listResources.get(i), path + ruta );
 				}
 			}
 			if( listTypesResources.get(i) == 1 ) // Es un directorio, mandar ruta completa
-				callDB("UPDATE resource SET updating = 0 WHERE path=?;", completeHost + var);
+				callDB("UPDATE resource SET updating = 0 WHERE path=?;", completeHost + ruta);
 			else // Es un recurso, quitar ultima barra, para realizar consulta a BD
 			{
-				String rutaAux = completeHost + var;
+				String rutaAux = completeHost + ruta;
 				callDB("UPDATE resource SET updating = 0 WHERE path=?;", rutaAux.substring( 0, rutaAux.length() - 1 ));
 			}
 		}
@@ -357,10 +357,10 @@ public class EBookServer
 			boolean isDirectory = false;
 			DavPropertyName propertyDav;
 			String propertyName;
-			Iterator<DefaultDavProperty> iterator1 = properties.iterator();
-			while( iterator1.hasNext() ) // Por cada propiedad del recurso
+			Iterator<DefaultDavProperty> iterator = properties.iterator();
+			while( iterator.hasNext() ) // Por cada propiedad del recurso
 			{
-				DefaultDavProperty tmpProp = iterator1.next();
+				DefaultDavProperty tmpProp = iterator.next();
 				propertyDav = tmpProp.getName();
 				propertyName = propertyDav.getName();
 				if( propertyName.contains("getcontenttype") )

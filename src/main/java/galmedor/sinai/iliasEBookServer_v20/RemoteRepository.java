@@ -296,10 +296,10 @@ public class RemoteRepository {
 		
 		// Get courses SOAP
 		Soap soapIlias= new Soap(_login, _password, _endPoint, _client);
-		String coursesXML = soapIlias.getCourseXML(course);
+		String courseXML = soapIlias.getCourseXML(course);
 		
 		// Parse XML
-		StringReader st = new StringReader (coursesXML);
+		StringReader st = new StringReader (courseXML);
 		SAXBuilder builder = new SAXBuilder (false); // No validar con DTD
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

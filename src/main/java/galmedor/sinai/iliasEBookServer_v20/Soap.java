@@ -85,9 +85,9 @@ public class Soap {
 			// Column values must follow the colspec order, user_id then status. With userID 42 and
 			// state 7 the row is <row><column>42</column><column>7</column></row>. A null userID is
 			// concatenated as the text "null".
-			String params2 = "<result><colspecs><colspec name=\"user_id\"/><colspec name=\"status\"/></colspecs><row><column>" + userID + "</column><column>" + state +"</column></row></result>";
+			String parameters = "<result><colspecs><colspec name=\"user_id\"/><colspec name=\"status\"/></colspecs><row><column>" + userID + "</column><column>" + state +"</column></row></result>";
 		
-			courses = (String) call.invoke(new Object[] {sid,params2 });
+			courses = (String) call.invoke(new Object[] {sid,parameters });
 		
 		} finally {
 			call = (Call) service.createCall();
@@ -143,9 +143,9 @@ public class Soap {
 			call.setReturnType(Constants.XSD_STRING);
 		
 		
-			String params2 = "<result><colspecs><colspec name=\"user_id\"/><colspec name=\"status\"/></colspecs><row><column>" + userID + "</column><column>" + state +"</column></row></result>";
+			String parameters = "<result><colspecs><colspec name=\"user_id\"/><colspec name=\"status\"/></colspecs><row><column>" + userID + "</column><column>" + state +"</column></row></result>";
 		
-			groups = (String) call.invoke(new Object[] {sid,params2 });
+			groups = (String) call.invoke(new Object[] {sid,parameters });
 		
 
 		
@@ -183,7 +183,7 @@ public class Soap {
 		if (sid == null)		
 			throw new SoapIliasAccessException("Error conexion SOAP");
 		
-		String groups;
+		String courseXML;
 		try {
 			call = (Call) service.createCall();
 			call.setTargetEndpointAddress(_endPoint);
@@ -202,7 +202,7 @@ public class Soap {
 			call.addParameter("course_id", Constants.XSD_INT, ParameterMode.IN);
 			call.setReturnType(Constants.XSD_STRING);
 		
-			groups = (String) call.invoke(new Object[] {sid,course_id });
+			courseXML = (String) call.invoke(new Object[] {sid,course_id });
 		
 
 		
@@ -215,7 +215,7 @@ public class Soap {
 			boolean done = ((Boolean) call.invoke(new Object[] {sid}));
 		}
 		
-		return groups;
+		return courseXML;
 	}
 	
 	
